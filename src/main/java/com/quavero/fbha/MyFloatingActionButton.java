@@ -98,7 +98,7 @@ public class MyFloatingActionButton {
                 }
             });
             try {
-                mFab.setBackgroundTintList(ColorStateList.valueOf(0xCCCCCC));
+                mFab.setBackgroundTintList(ColorStateList.valueOf(0xFFCCCCCC));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -213,6 +213,7 @@ public class MyFloatingActionButton {
         lp.bottomMargin += to.y * dir;
 
         mFab.setLayoutParams(lp);
+        if (isShow) mFab.setVisibility(View.VISIBLE);
         mFab.startAnimation(isShow ? mShowAnimation : mHideAnimation);
 
         // A hidden button takes no clicks.

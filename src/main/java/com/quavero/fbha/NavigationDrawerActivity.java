@@ -241,7 +241,7 @@ public class NavigationDrawerActivity extends AppCompatActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		try {
-			sDensity = getResources().getDisplayMetrics().density;
+			IOUtils.sDensity = sDensity = getResources().getDisplayMetrics().density;
 			mContentViewId = R.layout.activity_navigation_drawer;
 			backPressToClose = false;
 			animationCloseEnter = R.anim.modal_activity_close_enter;
@@ -364,6 +364,8 @@ public class NavigationDrawerActivity extends AppCompatActivity
 		switchModeAction = new SwitchModeAction(this);
 		switchModeAction.initShareView();
 		mAvatarImageView = switchModeAction.getAvatarImageView();
+		switchModeAction.setPending(true);
+		switchModeAction.showSuggestSwitchMode();
 	}
 
 	private void initPicker() {
@@ -903,7 +905,7 @@ public class NavigationDrawerActivity extends AppCompatActivity
 		c.set(Calendar.YEAR, year);
 		c.set(Calendar.MONTH, monthOfYear);
 		c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-		c.set(Calendar.HOUR, hourOfDay);
+		c.set(Calendar.HOUR_OF_DAY, hourOfDay);
 		c.set(Calendar.MINUTE, minute);
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
@@ -987,6 +989,7 @@ public class NavigationDrawerActivity extends AppCompatActivity
 			super.onPageFinished(view, url);
 			Log.e("hung", "onPageFinished :" + url);
 			hideFabVisibleByUrl(url, true);
+			if (url.contains("m.facebook.com/messages")) loadJs(mExtractMappingThreadIdsJs);
 			if (!url.contains("facebook") || !url.contains("messages") || !url.contains("search") || !url.contains("mquery")) {
                 if (mDataAction.getUserId() == null) loadBookmarkList(mDrawer.isDrawerOpen(Gravity.END));
 				addMarginElement();

@@ -1,11 +1,12 @@
 package com.quavero.fbha.enums;
 
 /**
- * Three placements, each on the start or end edge.
+ * Four placements: three on the start or end edge, one centred at the top.
  */
 public enum FabPosition
 {
   BOTTOM_END,
   CENTER_VERTICAL_END,
-  CENTER_VERTICAL_START
+  CENTER_VERTICAL_START,
+  TOP_CENTER
 }

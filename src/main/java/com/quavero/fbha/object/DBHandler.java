@@ -52,8 +52,8 @@ public class DBHandler extends SQLiteOpenHelper implements DataAction {
      */
     private static final String[] sAllFields = {
             KEY_ID,
-            KEY_TIMESTAMP, KEY_CONVERSATION_ID, KEY_NAME,
-            KEY_USER_ID, KEY_CONTENT, KEY_DESCRIPTION,
+            KEY_TIMESTAMP, KEY_CONVERSATION_ID, KEY_USER_ID,
+            KEY_NAME, KEY_CONTENT, KEY_DESCRIPTION,
             KEY_TIMESTAMPS, KEY_THUMBNAIL};
 
     // sql condition

@@ -17,7 +17,7 @@ import com.afollestad.materialdialogs.GravityEnum;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
 import com.quavero.fbha.IOUtils;
-import com.quavero.fbha.NavigationDrawerActivity1st;
+import com.quavero.fbha.NavigationDrawerActivity;
 import com.quavero.fbha.R;
 import com.quavero.fbha.activity.ChromiumActivity;
 import com.quavero.fbha.util.AppBilling;
@@ -57,7 +57,7 @@ public class SwitchModeAction {
 		activity.getSharedPreferences(APP_MODE, Context.MODE_PRIVATE);
 		// The current mode comes from which activity hosts this object, not from the stored
 		// preference.
-		isMobileWebRender = (activity instanceof NavigationDrawerActivity1st);
+		isMobileWebRender = (activity instanceof NavigationDrawerActivity);
 		final NavigationView navView = (NavigationView) activity.findViewById(R.id.nav_view);
 		navView.setNavigationItemSelectedListener((NavigationView.OnNavigationItemSelectedListener) activity);
 		headerLayout = navView.getHeaderView(0);
@@ -70,7 +70,7 @@ public class SwitchModeAction {
 			@Override
 			public void onClick(View v) {
 				// Recomputed on every click because the confirm callback below flips this field.
-				isMobileWebRender = (activity instanceof NavigationDrawerActivity1st);
+				isMobileWebRender = (activity instanceof NavigationDrawerActivity);
 				// The text names the target mode, which is the opposite of the current one.
 				String mode = activity.getString(isMobileWebRender ? R.string.native_messenger : R.string.mobile_web);
 				new MaterialDialog.Builder(activity)
@@ -111,11 +111,11 @@ public class SwitchModeAction {
 	}
 
 	/**
-	 * true opens NavigationDrawerActivity1st, false opens ChromiumActivity. The current activity
+	 * true opens NavigationDrawerActivity, false opens ChromiumActivity. The current activity
 	 * is finished, so Back does not return to the old mode.
 	 */
 	public void goHome(boolean isMobileWebRender2) {
-		Class<?> homeClazz = isMobileWebRender2 ? NavigationDrawerActivity1st.class : ChromiumActivity.class;
+		Class<?> homeClazz = isMobileWebRender2 ? NavigationDrawerActivity.class : ChromiumActivity.class;
 		Intent intent = new Intent(activity, homeClazz);
 		activity.startActivity(intent);
 		activity.finish();
