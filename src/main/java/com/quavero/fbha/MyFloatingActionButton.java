@@ -186,7 +186,7 @@ public class MyFloatingActionButton {
     }
 
     public void setImageResource(int resource) {
-        mBaseFab.setImageResource(resource);
+        mFab.setImageResource(resource);
     }
 
     public void expand() {
