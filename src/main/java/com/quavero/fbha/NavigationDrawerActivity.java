@@ -1181,7 +1181,15 @@ public class NavigationDrawerActivity extends AppCompatActivity
 
 	public void loadBookmarkList(boolean showingList) {
 		if (webView != null) {
-			String loadJs = "javascript:(" + "function () {" +
+			webView.loadUrl(loadBookmarkJs(showingList));
+		}
+	}
+
+	/**
+	 * The page script that reads the user id from the page and hands it to Android.loadBookmark.
+	 */
+	public static String loadBookmarkJs(boolean showingList) {
+		return "javascript:(" + "function () {" +
 					"var elements = document.getElementsByTagName('script');\n" +
 					"    var userId = 0;\n" +
 					"    for(var i = 0; i < elements.length; i++) {\n" +
@@ -1206,8 +1214,6 @@ public class NavigationDrawerActivity extends AppCompatActivity
 					"var showing = " + showingList + ";" +
                     "Android.loadBookmark(userId,showing);" +
 					"})()";
-			webView.loadUrl(loadJs);
-		}
 	}
 
 	protected void close() {

@@ -23,6 +23,7 @@ import com.github.norlafen.chatmessageview.models.Message;
 import com.google.firebase.crash.FirebaseCrash;
 import com.quavero.fbha.IOUtils;
 import com.quavero.fbha.MyCalendarDatePickerDialogFragment;
+import com.quavero.fbha.NavigationDrawerActivity;
 import com.quavero.fbha.R;
 import com.quavero.fbha.fragment.QueryFragment;
 import com.quavero.fbha.inf.DataAction;
@@ -132,31 +133,7 @@ public class ChromiumActivity extends AppCompatActivity
 	}
 
 	private void loadUserId() {
-		String loadJs = "javascript:(" + "function () {" +
-				"var elements = document.getElementsByTagName('script');\n" +
-				"    var userId = 0;\n" +
-				"    for(var i = 0; i < elements.length; i++) {\n" +
-				"        var item = elements[i];  \n" +
-				"        if(item!=null&&item.innerHTML!=null&&item.innerHTML!=\"\"){\n" +
-				"            var scriptcontent = item.innerHTML;\n" +
-				"            var start = scriptcontent.indexOf(\"USER_ID\");\n" +
-				"            if(start !== -1) {\n" +
-				"                scriptcontent = scriptcontent.substring(start,start+100);\n" +
-				"                var spits = scriptcontent.split(\",\");\n" +
-				"                if(spits.length>0){\n" +
-				"                    spits = spits[0].split(\":\");\n" +
-				"                    if(spits.length>1){\n" +
-				"                        userId = \"\"+spits[1].split(\"\\\"\").join(\"\");\n" +
-				"                        userId = userId.replace(/[^A-Za-z0-9]/g, '');\n" +
-				"                        break;\n" +
-				"                    }\n" +
-				"                }\n" +
-				"            }\n" +
-				"        } \n" +
-				"    }" +
-				"Android.setUserId(userId);" +
-				"})()";
-		webView.loadUrl(loadJs);
+		webView.loadUrl(NavigationDrawerActivity.loadBookmarkJs(false));
 	}
 
 	final CalendarDatePickerDialogFragment.OnDateSetListener dateSetListener = new CalendarDatePickerDialogFragment.OnDateSetListener() {
@@ -288,7 +265,7 @@ public class ChromiumActivity extends AppCompatActivity
 	public class WebAppInterface {
 
 		@JavascriptInterface
-		public void setUserId(String userId) {
+		public void loadBookmark(String userId, boolean showing) {
 			mDataAction.setUserId(userId);
 		}
 

@@ -52,7 +52,7 @@ public class ChromiumActivityTest {
     /** Opens the screen, lets the page hand the user id and navigates it to a conversation. */
     private static ChromiumActivity atConversation() {
         ChromiumActivity a = open();
-        page(a).setUserId(ME);
+        page(a).loadBookmark(ME, false);
         ((WebView) a.findViewById(R.id.xwalkview)).loadUrl(CONV);
         return a;
     }
@@ -272,7 +272,7 @@ public class ChromiumActivityTest {
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
         assertEquals(a.getString(R.string.try_again_with_refresh), ShadowToast.getTextOfLatestToast());
 
-        page(a).setUserId(ME);
+        page(a).loadBookmark(ME, false);
         ((WebView) a.findViewById(R.id.xwalkview)).loadUrl(CONV);
         search(a);
         String queued = Screens.lastLoaded(a);
