@@ -2,6 +2,7 @@ package com.quavero.fbha;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -578,15 +579,7 @@ public class NavigationDrawerActivity extends AppCompatActivity
 				openGameOnStore();
 				break;
 			case R.id.nav_share:
-				try {
-					Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-					sharingIntent.setType("text/plain");
-					sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_title));
-					sharingIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.pyno_url));
-					startActivity(Intent.createChooser(sharingIntent, getString(R.string.share_action)));
-				} catch (Exception e) {
-					FirebaseCrash.report(e);
-				}
+				shareApp(this);
 				break;
 			case R.id.nav_exit:
 				finish();
@@ -595,6 +588,21 @@ public class NavigationDrawerActivity extends AppCompatActivity
 
 		mDrawer.closeDrawer(GravityCompat.START);
 		return true;
+	}
+
+	/**
+	 * Opens a chooser to share the app's store page; the native screen's drawer uses it too.
+	 */
+	public static void shareApp(Activity activity) {
+		try {
+			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
+			sharingIntent.setType("text/plain");
+			sharingIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.share_title));
+			sharingIntent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.pyno_url));
+			activity.startActivity(Intent.createChooser(sharingIntent, activity.getString(R.string.share_action)));
+		} catch (Exception e) {
+			FirebaseCrash.report(e);
+		}
 	}
 
 	private void showFavouriteList(final FavouriteViewAction action, final Favourite data) {

@@ -197,15 +197,7 @@ public class ChromiumActivity extends AppCompatActivity
 				mSwitchModeAction.openGameOnStore(this);
 				break;
 			case R.id.nav_share:
-				try {
-					Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-					sharingIntent.setType("text/plain");
-					sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_title));
-					sharingIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.pyno_url));
-					startActivity(Intent.createChooser(sharingIntent, getString(R.string.share_action)));
-				} catch (Exception e) {
-					FirebaseCrash.report(e);
-				}
+				NavigationDrawerActivity.shareApp(this);
 				break;
 			case R.id.nav_exit:
 				finish();
