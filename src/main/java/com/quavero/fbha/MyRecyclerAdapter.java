@@ -61,7 +61,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<FeedListRowHolder> i
     public FeedListRowHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 
         View v = LayoutInflater.from(viewGroup.getContext())
-                .inflate(R.layout.favourite_row,null);
+                .inflate(R.layout.favourite_row, viewGroup, false);
         return new FeedListRowHolder(v);
     }
 

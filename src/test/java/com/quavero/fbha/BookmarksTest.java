@@ -225,6 +225,7 @@ public class BookmarksTest {
         page.loadBookmark("100001", false);
         mark(T, "Ann", "hello", "why");
         View row = row(0);
+        assertEquals(list.getWidth(), row.getWidth());
         View bottom = row.findViewWithTag("Bottom2");
         float x = row.getWidth() - 10, y = row.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();

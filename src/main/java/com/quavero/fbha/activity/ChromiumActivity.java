@@ -113,6 +113,8 @@ public class ChromiumActivity extends AppCompatActivity
 				this, mDrawer, tToolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 		mDrawer.addDrawerListener(toggle);
 		toggle.syncState();
+		// The shared drawer menu's "Bookmarks" item opens the mobile-web screen from here.
+		((NavigationView) findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_gallery).setTitle(R.string.nav_mobile_web);
 	}
 
 	private void initWebView() {

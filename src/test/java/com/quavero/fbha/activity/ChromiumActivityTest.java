@@ -1,6 +1,9 @@
 package com.quavero.fbha.activity;
 
 import android.app.Fragment;
+import android.content.Intent;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.DatePicker;
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -123,6 +127,33 @@ public class ChromiumActivityTest {
         int shown = ShadowDialog.getShownDialogs().size();
         Screens.start(NavigationDrawerActivity.class);
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    /** Opens the drawer and taps its item that reads {@code title}. */
+    private static void tap(ChromiumActivity a, int title) {
+        ((DrawerLayout) a.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        ShadowLooper.idleMainLooper();
+        ArrayList<View> found = new ArrayList<>();
+        a.findViewById(R.id.nav_view).findViewsWithText(found, a.getString(title), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
+        ((View) found.get(0).getParent()).performClick();
+    }
+
+    @Test
+    public void drawerItemsOpenMobileWebInfoShareAndExit() {
+        ChromiumActivity a = open();
+        tap(a, R.string.nav_mobile_web);
+        assertTrue(a.isFinishing());
+        Screens.follow(a, NavigationDrawerActivity.class);
+
+        a = Robolectric.buildActivity(ChromiumActivity.class, a.getIntent()).setup().get();
+        tap(a, R.string.info);
+        Screens.follow(a, InfoActivity.class);
+        tap(a, R.string.share);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
+        assertFalse(a.isFinishing());
+        tap(a, R.string.exit);
+        assertTrue(a.isFinishing());
     }
 
     @Test
