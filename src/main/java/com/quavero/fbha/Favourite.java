@@ -245,12 +245,12 @@ public class Favourite {
      */
     public boolean exist(String timeStamp, String conversationId) {
         // Null or empty arguments give false. Otherwise the conversation must match and timeStamp
-        // must be one of the ';'-separated entries of timeStamps.
+        // must be this item's own timeStamp or one of the ';'-separated entries of timeStamps.
         return timeStamp != null && conversationId != null
                 && timeStamp.length() > 0
                 && conversationId.length() > 0
                 && conversationId.equals(this.conversationId)
-                && (timeStamp.equals(this.id) || Arrays.asList(getTimeStampArray()).contains(timeStamp))
+                && (timeStamp.equals(this.timeStamp) || Arrays.asList(getTimeStampArray()).contains(timeStamp))
                 ;
     }
 

@@ -18,6 +18,7 @@ import com.google.firebase.crash.FirebaseCrash;
 public class MyCalendarDatePickerDialogFragment extends CalendarDatePickerDialogFragment implements RadialTimePickerDialogFragment.OnTimeSetListener {
 
     private static final String FRAG_TAG_TIME_PICKER = "timePickerDialogFragment";
+    private static final String KEY_HOUR_OF_DAY = "hourOfDay", KEY_MINUTE = "minute";
 
     private FragmentManager mFragmentManager;
 
@@ -33,6 +34,12 @@ public class MyCalendarDatePickerDialogFragment extends CalendarDatePickerDialog
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The system may make this fragment again without show, as when the screen turns.
+        mFragmentManager = getFragmentManager();
+        if (savedInstanceState != null) {
+            hourOfDay = savedInstanceState.getInt(KEY_HOUR_OF_DAY, hourOfDay);
+            minute = savedInstanceState.getInt(KEY_MINUTE, minute);
+        }
 
         // Get a fresh instance of the time picker.
         rtpd = new RadialTimePickerDialogFragment().setOnTimeSetListener(this);
@@ -52,8 +59,8 @@ public class MyCalendarDatePickerDialogFragment extends CalendarDatePickerDialog
 
     @Override
     public void show(FragmentManager fragmentManager, String tag) {
-        // Kept so the time button can show the time picker on the same manager. The button does
-        // nothing before show has been called.
+        // Kept so the time button can show the time picker on the same manager; onCreate also
+        // sets it.
         this.mFragmentManager = fragmentManager;
         try {
             // Showing an already added fragment is skipped; any other failure is reported instead
@@ -76,6 +83,13 @@ public class MyCalendarDatePickerDialogFragment extends CalendarDatePickerDialog
             }
         }
     };
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_HOUR_OF_DAY, hourOfDay);
+        outState.putInt(KEY_MINUTE, minute);
+    }
 
     @Override
     public void onTimeSet(RadialTimePickerDialogFragment dialog, int hourOfDay, int minute) {

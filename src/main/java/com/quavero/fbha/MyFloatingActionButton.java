@@ -45,8 +45,10 @@ public class MyFloatingActionButton {
         mXRate = RATE * Math.cos(Math.PI * angle / 2);
         mYRate = RATE * Math.sin(Math.PI * angle / 2);
         this.mBaseFab = fab;
-        // activity and mAvailable are still unset here, so init always installs the placeholder
-        // toast listener.
+        // A button built at an angle is available: init installs the given listener, and expand
+        // and hide build their animations with this activity.
+        this.activity = activity;
+        mAvailable = true;
         init(activity, fabId, listener);
     }
 

@@ -264,12 +264,13 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<FeedListRowHolder> i
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            feedItemList.clear();
+            // Runs on the filter's thread, so it fills its own list and leaves the shown one alone.
+            final List<Favourite> filtered = new ArrayList<>();
             final FilterResults results = new FilterResults();
             // The emptiness check runs before trimming, so an all-space query trims to "" and
             // matches every entry.
             if (constraint.length() == 0) {
-                feedItemList.addAll(dictionaryWords);
+                filtered.addAll(dictionaryWords);
             } else {
                 final String filterPattern = constraint.toString().toLowerCase().trim();
                 for (final Favourite word : dictionaryWords) {
@@ -278,18 +279,20 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<FeedListRowHolder> i
                             || word.getName().toLowerCase().contains(filterPattern)
                             || word.getContent().toLowerCase().contains(filterPattern)
                             ) {
-                        feedItemList.add(word);
+                        filtered.add(word);
                     }
                 }
             }
-            results.values = feedItemList;
-            results.count = feedItemList.size();
+            results.values = filtered;
+            results.count = filtered.size();
             return results;
         }
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // feedItemList was already rebuilt in performFiltering, so only a redraw is needed.
+            // The shown list takes the filtered one here, on the main thread, before the redraw.
+            feedItemList.clear();
+            feedItemList.addAll((List<Favourite>) results.values);
             mAdapter.notifyDataSetChanged();
         }
     }

@@ -205,7 +205,7 @@ public class NavigationDrawerActivity extends AppCompatActivity
 	};
 
 	private void doSearchMessage(String query) {
-		String url = "https://www.facebook.com/messages?qa=" + query;
+		String url = "https://www.facebook.com/messages?qa=" + Uri.encode(query);
 		webView.loadUrl(url);
 		showInterstitial();
 	}
@@ -591,6 +591,17 @@ public class NavigationDrawerActivity extends AppCompatActivity
 	}
 
 	/**
+	 * A link off Facebook's own hosts opens in the browser, away from the page interface, and true
+	 * is returned; Facebook's pages stay in the web view. The native screen's web view uses it too.
+	 */
+	public static boolean openOutside(Activity activity, String url) {
+		String host = Uri.parse(url).getHost();
+		if (!url.startsWith("http") || host == null || host.matches("(.+\\.)?(facebook|messenger)\\.com")) return false;
+		activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		return true;
+	}
+
+	/**
 	 * Opens a chooser to share the app's store page; the native screen's drawer uses it too.
 	 */
 	public static void shareApp(Activity activity) {
@@ -842,6 +853,8 @@ public class NavigationDrawerActivity extends AppCompatActivity
 		Calendar cal = Calendar.getInstance();
 		SimpleDateFormat month_date = new SimpleDateFormat("MMM");
 
+		// Day 1 first, so that on the 31st February does not roll over into March.
+		cal.set(Calendar.DAY_OF_MONTH, 1);
 		cal.set(Calendar.MONTH, monthNumber);
 		String month_name = month_date.format(cal.getTime());
 		Log.e("", "" + month_name);
@@ -949,6 +962,11 @@ public class NavigationDrawerActivity extends AppCompatActivity
 	}
 
 	public class MyWebViewClient extends WebViewClient {
+
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			return openOutside(NavigationDrawerActivity.this, url);
+		}
 
 		public void printLog(Map<String, List<String>> headers, String url) {
 			Log.e("hung-header", "\n-----" + url);
@@ -1512,7 +1530,7 @@ public class NavigationDrawerActivity extends AppCompatActivity
                 for (User u : users) {
                     if (author.equals(u.getAuthor())) return u;
                 }
-                user = new User(author, author.contains(mDataAction.getUserId()));
+                user = new User(author, author.equals(mDataAction.getUserId()) || author.endsWith(":" + mDataAction.getUserId()));
                 users.add(user);
             }
         } catch (JSONException e) {
@@ -1725,7 +1743,12 @@ public class NavigationDrawerActivity extends AppCompatActivity
 
 		@JavascriptInterface
 		public void showFab(float height) {
-			mFab.setVisibility(View.VISIBLE);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					mFab.setVisibility(View.VISIBLE);
+				}
+			});
 		}
 
 		@JavascriptInterface

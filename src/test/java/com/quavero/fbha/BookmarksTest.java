@@ -144,11 +144,11 @@ public class BookmarksTest {
         assertEquals("Ann", ((TextView) row(1).findViewById(R.id.description)).getText().toString());
         assertEquals(2, db.getFavorites(screen).size());
 
-        for (int i = 2; i < 21; i++) mark(T + 1000 * i, "Ann", "m" + i, "q");
-        assertEquals(21, db.getFavorites(screen).size());
+        for (int i = 2; i < 20; i++) mark(T + 1000 * i, "Ann", "m" + i, "q");
+        assertEquals(20, db.getFavorites(screen).size());
         mark(T + 100000, "Ann", "one too many", "q");
         assertEquals(screen.getString(R.string.wait_updating_verion), snackbar());
-        assertEquals(21, db.getFavorites(screen).size());
+        assertEquals(20, db.getFavorites(screen).size());
     }
 
     @Test

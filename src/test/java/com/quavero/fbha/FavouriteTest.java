@@ -27,7 +27,7 @@ public class FavouriteTest {
 
         Favourite f = new Favourite("2", "c12345", "1", "Ann", "x", "d", "1;22;3", new String[]{"a"});
         assertTrue(f.exist("22", "c12345"));
-        assertFalse(f.exist("2", "c12345"));
+        assertTrue(f.exist("2", "c12345"));
         assertFalse(f.exist("22", "c54321"));
         assertFalse(f.exist("", "c12345"));
         assertFalse(f.exist("22", null));

@@ -42,8 +42,10 @@ public class MyRecyclerAdapterTest {
         Favourite a = fav("Trip", "Bob", "x"), b = fav("y", "Tripper", "x"), c = fav("y", "Bob", "a trip"), d = fav("y", "Bob", "x");
         MyRecyclerAdapter.CustomFilter filter = (MyRecyclerAdapter.CustomFilter) adapter().getFilter();
         filter.performFiltering("TRIP");
+        assertEquals(List.of(a, b, c, d), list);
+        filter.publishResults("TRIP", filter.performFiltering("TRIP"));
         assertEquals(List.of(a, b, c), list);
-        filter.performFiltering("");
+        filter.publishResults("", filter.performFiltering(""));
         assertEquals(List.of(a, b, c, d), list);
     }
 
@@ -77,7 +79,8 @@ public class MyRecyclerAdapterTest {
         assertEquals(1, adapter.focusOnItem(again));
         assertEquals(2, list.size());
         assertTrue(added.isRecentlyAdded());
-        ((MyRecyclerAdapter.CustomFilter) adapter.getFilter()).performFiltering("");
+        MyRecyclerAdapter.CustomFilter filter = (MyRecyclerAdapter.CustomFilter) adapter.getFilter();
+        filter.publishResults("", filter.performFiltering(""));
         assertEquals(2, list.size());
     }
 

@@ -38,6 +38,7 @@ import java.util.GregorianCalendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,8 +85,47 @@ public class NavigationDrawerActivityTest {
         page.loadBookmarkStatusByJs(1500000001000L, "yo", CONVERSATION, new String[0], new long[0], new long[0]);
         assertEquals(R.drawable.ic_bookmark, shadowOf(bookmark.getDrawable()).getCreatedFromResId());
 
-        screen.findViewById(R.id.first_message_fab).performClick();
+        FloatingActionButton unavailable = (FloatingActionButton) screen.findViewById(R.id.first_message_fab);
+        unavailable.performClick();
         assertEquals(screen.getString(R.string.implementing), ShadowToast.getTextOfLatestToast());
+        assertEquals(0xFFCCCCCC, unavailable.getBackgroundTintList().getDefaultColor());
+    }
+
+    @Test
+    public void buttonBuiltAtAnAngleTakesItsListenerAndSpreads() {
+        NavigationDrawerActivity screen = Screens.start(NavigationDrawerActivity.class);
+        View search = screen.findViewById(R.id.fab_search);
+        String[] clicked = {null};
+        MyFloatingActionButton button = new MyFloatingActionButton(screen, R.id.fab_search, 0.5f,
+                v -> clicked[0] = "clicked", (FloatingActionButton) screen.findViewById(R.id.fhfab));
+        button.expand();
+        search.performClick();
+        assertEquals("clicked", clicked[0]);
+    }
+
+    @Test
+    public void pageShowsMainButtonFromItsBridgeThreadAndOutsideLinksOpenInBrowser() throws Exception {
+        NavigationDrawerActivity screen = Screens.start(NavigationDrawerActivity.class);
+        NavigationDrawerActivity.WebAppInterface page = Screens.page(screen);
+        Throwable[] thrown = {null};
+        Thread bridge = new Thread(() -> {
+            try {
+                page.showFab(0);
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        bridge.start();
+        bridge.join();
+        ShadowLooper.idleMainLooper();
+        assertNull(thrown[0]);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.fhfab).getVisibility());
+
+        WebView webView = webView(screen);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView, CONVERSATION));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.com/a?b=1"));
+        assertView(screen, "https://example.com/a?b=1");
     }
 
     @Test

@@ -87,6 +87,25 @@ public class PickersTest {
     }
 
     @Test
+    public void dateDialogKeepsItsTimeAndTimeButtonWhenTheScreenTurns() {
+        NavigationDrawerActivity a = atConversation();
+        a.findViewById(R.id.fhfab).performClick();
+        onConversation(a);
+        a.findViewById(R.id.fab_by_date).performClick();
+        shown(a, "fragment_date_picker_name").findViewById(R.id.set_time_button).performClick();
+        View clock = shown(a, "timePickerDialogFragment");
+        ((TimePicker) clock.findViewById(R.id.betterpickers_time_picker)).setHour(8);
+        clock.findViewById(R.id.betterpickers_done_button).performClick();
+
+        a = Screens.turn();
+        Button time = (Button) shown(a, "fragment_date_picker_name").findViewById(R.id.set_time_button);
+        assertEquals("08:30", time.getText().toString());
+        time.performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(a.getFragmentManager().findFragmentByTag("timePickerDialogFragment"));
+    }
+
+    @Test
     public void numberUnderSevenRefusedFortyFromEndOpened() throws Exception {
         NavigationDrawerActivity a = atConversation();
         // The screen's own; its button is disabled.

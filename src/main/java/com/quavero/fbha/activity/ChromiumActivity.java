@@ -122,6 +122,11 @@ public class ChromiumActivity extends AppCompatActivity
 		webView.addJavascriptInterface(new WebAppInterface(), "Android");
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				return NavigationDrawerActivity.openOutside(ChromiumActivity.this, url);
+			}
+
+			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
 				loadUserId();

@@ -20,8 +20,8 @@ public class DBHandler extends SQLiteOpenHelper implements DataAction {
     // All Static variables
     private static final String DATABASE_NAME = "favouritesManager";
     /**
-     * checkBookmarkPossibility compares with <=, so a bookmark is still allowed at a count of 20
-     * and a user can reach 21 rows.
+     * checkBookmarkPossibility allows a bookmark while the count is under this, so a user keeps 20
+     * rows at most.
      */
     private static final int MAXIMUM_BOOKMARK_NUMBER = 20;
     /**
@@ -122,14 +122,13 @@ public class DBHandler extends SQLiteOpenHelper implements DataAction {
         // not opened.
         if (mUserId != null && mUserId.length() > 5) {
             SQLiteDatabase db = this.getWritableDatabase();
-            // mUserId goes in as an unquoted literal; setUserId has already reduced it to letters
-            // and digits.
+            // mUserId goes in as a parameter, so an id with letters is a value, not a column name.
             String selectQuery = "SELECT  * FROM " + TABLE_FAVOURITE
-                    + " WHERE " + KEY_USER_ID + "=" + mUserId + " ";
+                    + " WHERE " + KEY_USER_ID + "=? ";
             // whereClause is raw SQL placed last, because callers append ORDER BY and LIMIT to it.
             if (whereClause != null && whereClause.length() > 0)
                 selectQuery += " AND " + whereClause;
-            Cursor cursor = db.rawQuery(selectQuery, null);
+            Cursor cursor = db.rawQuery(selectQuery, new String[]{mUserId});
 
             if (cursor.moveToFirst()) {
                 do {
@@ -142,6 +141,7 @@ public class DBHandler extends SQLiteOpenHelper implements DataAction {
                     favouriteList.add(favourite);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
 
         // return favourite list
@@ -152,16 +152,17 @@ public class DBHandler extends SQLiteOpenHelper implements DataAction {
     public int getFavouritesCount(String userId) {
         // A null or empty userId counts rows of all users.
         String countQuery = (userId != null && userId.length() > 0) ?
-                "SELECT  count(*) as number FROM " + TABLE_FAVOURITE + " WHERE " + KEY_USER_ID + " = " + userId :
+                "SELECT  count(*) as number FROM " + TABLE_FAVOURITE + " WHERE " + KEY_USER_ID + " = ?" :
                 "SELECT  count(*) as number FROM " + TABLE_FAVOURITE;
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery(countQuery, null);
+        Cursor cursor = db.rawQuery(countQuery, TextUtils.isEmpty(userId) ? null : new String[]{userId});
         // Row count is only a fallback; the first row's count(*) replaces it.
         int count = cursor.getCount();
 
         if (cursor.moveToFirst()) {
             count = cursor.getInt(0);
         }
+        cursor.close();
         db.close();
 
         // return count
@@ -230,9 +231,11 @@ public class DBHandler extends SQLiteOpenHelper implements DataAction {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.query(TABLE_FAVOURITE, sAllFields, sWhereKey,
                 new String[]{timeStamp, conversationId}, null, null, null, null);
-        // An empty result becomes null so callers see "not found" as null.
-        if (cursor != null && cursor.getCount() <= 0)
+        // An empty result is closed and becomes null so callers see "not found" as null.
+        if (cursor != null && cursor.getCount() <= 0) {
+            cursor.close();
             cursor = null;
+        }
         return cursor;
     }
 
@@ -246,6 +249,8 @@ public class DBHandler extends SQLiteOpenHelper implements DataAction {
                     cursor.getString(4), cursor.getString(5), cursor.getString(6),
                     cursor.getString(7), cursor.getString(8));
         }
+        if (cursor != null)
+            cursor.close();
         return favourite;
     }
 
@@ -254,13 +259,13 @@ public class DBHandler extends SQLiteOpenHelper implements DataAction {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = null;
         // A conversation id shorter than 5 or a time stamp shorter than 2 gives a null cursor,
-        // read as "not bookmarked". LIKE matches any substring of the ';'-joined stamps: stored
-        // "12;345" matches "34".
+        // read as "not bookmarked". LIKE matches one whole entry of the ';'-joined stamps: stored
+        // "12;345" matches "345" but not "34".
         if (conversationId != null && conversationId.length() >= 5
                 && timeStamp != null && timeStamp.length() >= 2)
             cursor = db.query(TABLE_FAVOURITE, sAllFields, KEY_CONVERSATION_ID
-                            + " = ? and " + KEY_TIMESTAMPS + " LIKE ? ",
-                    new String[]{conversationId, "%" + timeStamp + "%"}, null, null, null, null);
+                            + " = ? and ';' || " + KEY_TIMESTAMPS + " || ';' LIKE ? ",
+                    new String[]{conversationId, "%;" + timeStamp + ";%"}, null, null, null, null);
         return cursor;
     }
 
@@ -314,7 +319,10 @@ public class DBHandler extends SQLiteOpenHelper implements DataAction {
     public boolean isBookmarked(Context context, String name, String where) {
         // name is matched as a time stamp and where as the conversation id.
         Cursor cursor = searchFirstFavouriteByKeys(name, where);
-        return cursor != null && cursor.getCount() > 0;
+        boolean bookmarked = cursor != null && cursor.getCount() > 0;
+        if (cursor != null)
+            cursor.close();
+        return bookmarked;
     }
 
     @Override
@@ -376,7 +384,7 @@ public class DBHandler extends SQLiteOpenHelper implements DataAction {
 
     @Override
     public boolean checkBookmarkPossibility(Context context) {
-        return getFavouritesCount(mUserId) <= MAXIMUM_BOOKMARK_NUMBER;
+        return getFavouritesCount(mUserId) < MAXIMUM_BOOKMARK_NUMBER;
     }
 
     // validated user

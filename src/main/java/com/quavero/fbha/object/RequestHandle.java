@@ -256,12 +256,14 @@ public class RequestHandle {
     /**
      * Off the message home page a task cannot run yet. The list is cleared so only this task stays
      * queued, and the conversation page is loaded; executeQueuedTasks starts it later, once
-     * extractFBDtsg finds a doc_id. Without a listener the task is dropped. On the home page the
-     * task runs at once and joins the tasks already listed.
+     * extractFBDtsg finds a doc_id. Without a listener the task is dropped and the waiting dialog is
+     * hidden, as it is without a conversation id. On the home page the task runs at once and joins
+     * the tasks already listed.
      */
     private void handleTask(String curl,PynoTask pynoTask) {
         if (mConversationId == null || pynoTask == null) {
             Toast.makeText(mActivity, R.string.conversation_undefined, Toast.LENGTH_SHORT).show();
+            hideWaitingDialog();
             return;
         }
         String url = mActivity.getString(R.string.message_conversation, mConversationId);
@@ -271,6 +273,8 @@ public class RequestHandle {
                 pynoTask.setStatus(PynoTaskStatus.QUEUED);
                 mMessageTasks.add(pynoTask);
                 mRequestListener.loadUrl(url, false);
+            } else {
+                hideWaitingDialog();
             }
         } else {
             pynoTask.setStatus(PynoTaskStatus.READY);

@@ -301,6 +301,7 @@ public class SwitchModeAction {
 		Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
 		// The store opens in a separate task and is dropped from history once left.
 		goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
+				| Intent.FLAG_ACTIVITY_NEW_DOCUMENT
 				| Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 		try {
 			context.startActivity(goToMarket);

@@ -45,7 +45,7 @@ public abstract class ParseMessageImpl implements ParseMessage {
 		if (!TextUtils.isEmpty(json)) {
 			List<Message> messages = new ArrayList<Message>();
 			// Strips the "for (;;);" prefix so the remaining text parses as a JSON object.
-			json = json.replace("for (;;);", "");
+			json = json.replaceFirst("^for \\(;;\\);", "");
 			JSONObject obj = new JSONObject(json);
 			final JSONArray messageNodes = loadContextMessages(obj);
 			for (int i = 0; i < messageNodes.length(); i++) {

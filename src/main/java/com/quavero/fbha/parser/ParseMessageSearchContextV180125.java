@@ -47,7 +47,7 @@ public class ParseMessageSearchContextV180125 extends ParseMessageSearchContext 
 	@Override
 	protected User extractUser(JSONObject msgObject) {
 		// Returns null when message_sender or its id is missing or empty. One User is cached per
-		// sender id, and isMe uses substring containment of myId.
+		// sender id, and isMe when the id is myId, or ends with ":" and myId.
 		User user = null;
 		try {
 			final JSONObject sender = msgObject.getJSONObject("message_sender");
@@ -58,7 +58,7 @@ public class ParseMessageSearchContextV180125 extends ParseMessageSearchContext 
 						return ur;
 					}
 				}
-				user = new User(senderId, !TextUtils.isEmpty(myId) && senderId.contains(myId));
+				user = new User(senderId, !TextUtils.isEmpty(myId) && (senderId.equals(myId) || senderId.endsWith(":" + myId)));
 				users.add(user);
 			}
 		} catch (JSONException e) {

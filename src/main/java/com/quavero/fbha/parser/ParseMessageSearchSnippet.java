@@ -38,7 +38,7 @@ public class ParseMessageSearchSnippet extends ParseMessageImpl {
 		// as keys, and any missing level throws JSONException.
 		if (!TextUtils.isEmpty(respondText)) {
 			List<Message> messages = new ArrayList<Message>();
-			final String json = respondText.replace("for (;;);", "");
+			final String json = respondText.replaceFirst("^for \\(;;\\);", "");
 			JSONObject obj = new JSONObject(json);
 			final JSONObject messagePayload = obj.getJSONObject("payload");
 			final JSONObject search_snippets = messagePayload.getJSONObject("search_snippets");

@@ -161,8 +161,8 @@ public class PynoParseMessageV3 extends ParseMessageImpl {
 						return ur;
 					}
 				}
-				// isMe uses substring containment of myId, not equality.
-				user = new User(senderId, !TextUtils.isEmpty(myId) && senderId.contains(myId));
+				// isMe when the id is myId, or ends with ":" and myId.
+				user = new User(senderId, !TextUtils.isEmpty(myId) && (senderId.equals(myId) || senderId.endsWith(":" + myId)));
 				users.add(user);
 			}
 		} catch (JSONException e) {

@@ -40,7 +40,7 @@ public class QueryMessageByDatetimeParser extends PynoParseMessageV3 {
             List<Message> messageList = new ArrayList<>();
             // The response starts with a "for (;;);" prefix that must be stripped, or the
             // JSONObject constructor throws.
-            respText = respText.replace("for (;;);","");
+            respText = respText.replaceFirst("^for \\(;;\\);","");
             JSONObject messages = new JSONObject(respText);
             // get() throws if "payload" is absent, so only an explicit JSON null skips to the null
             // return.
@@ -143,9 +143,8 @@ public class QueryMessageByDatetimeParser extends PynoParseMessageV3 {
                         return model;
                 }
 
-                // A user is "me" when the author contains myId as a substring, not only on an
-                // exact match.
-                User user = new User(author, !TextUtils.isEmpty(myId) && author.contains(myId));
+                // A user is "me" when the author is myId, or ends with ":" and myId.
+                User user = new User(author, !TextUtils.isEmpty(myId) && (author.equals(myId) || author.endsWith(":" + myId)));
 
                 users.add(user);
                 return user;

@@ -257,8 +257,8 @@ public class QueryMessageByDatetimeParserV5 extends QueryMessageByDatetimeParser
                                 return model;
                         }
 
-                        // A sender counts as "me" when the id contains myId as a substring.
-                        user = new User(senderId, !TextUtils.isEmpty(myId) && senderId.contains(myId));
+                        // A sender counts as "me" when the id is myId, or ends with ":" and myId.
+                        user = new User(senderId, !TextUtils.isEmpty(myId) && (senderId.equals(myId) || senderId.endsWith(":" + myId)));
 
                         users.add(user);
                     }

@@ -97,7 +97,7 @@ public abstract class PynoTaskIml implements PynoTask {
                     fBDtsg = mExecuteMessageTaskListener.getFBDtsg();
                 }
                 // An empty token aborts before the body is built. The exception is logged below
-                // and the status stays RUNNING.
+                // and the task ends as ERROR.
                 if(TextUtils.isEmpty(fBDtsg)){
                     throw new Exception("fBDtsg must not empty");
                 }
@@ -118,10 +118,12 @@ public abstract class PynoTaskIml implements PynoTask {
                         mExecuteMessageTaskListener.doExecute(script);
                     }
                 } else {
-                    IOUtils.log(TAG, new Exception("sending data is empty"));
+                    throw new Exception("sending data is empty");
                 }
             } catch (Exception e) {
                 IOUtils.log(TAG, e);
+                setStatus(PynoTaskStatus.ERROR);
+                finishExecute();
             }
         } else {
             setStatus(PynoTaskStatus.QUEUED);

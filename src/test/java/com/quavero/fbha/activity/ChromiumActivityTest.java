@@ -6,6 +6,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.DatePicker;
 import android.widget.ListView;
 
@@ -157,6 +158,16 @@ public class ChromiumActivityTest {
     }
 
     @Test
+    public void outsideLinkOpensInBrowserAndFacebookPagesStay() {
+        ChromiumActivity a = open();
+        WebView web = (WebView) a.findViewById(R.id.xwalkview);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, CONV));
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://example.com/"));
+        assertEquals("http://example.com/", shadowOf(a).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void goToDateLoadsMessagesThenOlderAndNewer() throws Exception {
         ChromiumActivity a = atConversation();
         shadowOf(a).clickMenuItem(R.id.action_go_to_date);
@@ -304,6 +315,9 @@ public class ChromiumActivityTest {
         assertEquals(a.getString(R.string.try_again_with_refresh), ShadowToast.getTextOfLatestToast());
 
         page(a).loadBookmark(ME, false);
+        search(a);
+        assertEquals(a.getString(R.string.conversation_undefined), ShadowToast.getTextOfLatestToast());
+        assertFalse(dialog().isShowing());
         ((WebView) a.findViewById(R.id.xwalkview)).loadUrl(CONV);
         search(a);
         String queued = Screens.lastLoaded(a);

@@ -36,6 +36,11 @@ public class DBHandlerTest {
         assertFalse(db.isValidatedUser());
         db.setUserId("100001");
         assertTrue(db.isValidatedUser());
+
+        db.setUserId("abc12345");
+        assertNotNull(bookmark("1000"));
+        assertEquals(1, db.getFavorites(ctx).size());
+        assertEquals(1, db.getFavouritesCount("abc12345"));
     }
 
     @Test
@@ -72,9 +77,9 @@ public class DBHandlerTest {
         assertTrue(db.isBookmarked(ctx, "10", "c12345"));
         assertFalse(db.isBookmarked(ctx, "99", "c12345"));
         assertFalse(db.isBookmarked(ctx, "1000", "c54321"));
-        for (int i = 1; i < 21; i++) assertNotNull(bookmark("" + (1000 + i)));
+        for (int i = 1; i < 20; i++) assertNotNull(bookmark("" + (1000 + i)));
         assertNull(bookmark("2000"));
-        assertEquals(21, db.getFavoritesFollowBy(ctx, null).size());
+        assertEquals(20, db.getFavoritesFollowBy(ctx, null).size());
 
         Favourite stored = bookmark("1000");
         assertEquals(first.getId(), stored.getId());
