@@ -595,9 +595,10 @@ public class NavigationDrawerActivity extends AppCompatActivity
 	 * is returned; Facebook's pages stay in the web view. The native screen's web view uses it too.
 	 */
 	public static boolean openOutside(Activity activity, String url) {
-		String host = Uri.parse(url).getHost();
+		Uri uri = Uri.parse(url);
+		String host = uri.getHost();
 		if (!url.startsWith("http") || host == null || host.matches("(.+\\.)?(facebook|messenger)\\.com")) return false;
-		activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
 		return true;
 	}
 
