@@ -30,7 +30,7 @@ public class QueryMessageByDatetimeTask extends ThreadMessageTask {
                 new QueryMessageByDatetimeParser(myId, mConversationId, isThread));
         // The URL comes from an overridable method so subclasses supply their own endpoint. The
         // override runs before subclass fields are assigned.
-        postUrl = gePostUrl();
+        postUrl = getPostUrl();
 
         mAction = "QUERY_BY_DATETIME";
         this.mTimeStamp = mTimeStamp;
@@ -70,7 +70,7 @@ public class QueryMessageByDatetimeTask extends ThreadMessageTask {
                 case CENTER:
                     // intentionally
                 case UP:
-                    postUrl = gePostUrl();
+                    postUrl = getPostUrl();
                     // The prefix selects group-thread or one-to-one keys inside the bracketed
                     // form-style field names.
                     String prefix = mIsThread ? "thread_fbids" : "user_ids";
@@ -94,7 +94,7 @@ public class QueryMessageByDatetimeTask extends ThreadMessageTask {
         return obj.toString();
     }
 
-    protected String gePostUrl() {
+    protected String getPostUrl() {
         return QUERY_BY_DATETIME;
     }
 }

@@ -44,7 +44,7 @@ public class QueryMessageByDatetimeTaskV5 extends QueryMessageByDatetimeTask {
                 case UP:
                     // postUrl is reset because a previous DOWN load switched it to
                     // SEARCH_CONTEXT_URL.
-                    postUrl = gePostUrl();
+                    postUrl = getPostUrl();
                     JSONObject query = new JSONObject();
                     query.put("id", mConversationId);
                     // The limit is cumulative: page 3 asks for 45 messages before the timestamp
@@ -79,7 +79,7 @@ public class QueryMessageByDatetimeTaskV5 extends QueryMessageByDatetimeTask {
     }
 
     @Override
-    protected String gePostUrl() {
+    protected String getPostUrl() {
         return "https://www.facebook.com/api/graphqlbatch/";
     }
 }
