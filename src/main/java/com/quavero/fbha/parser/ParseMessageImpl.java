@@ -22,14 +22,14 @@ public abstract class ParseMessageImpl implements ParseMessage {
 	protected boolean isThread;
 	protected PynoTask mTask;
 
-	public ParseMessageImpl(String conversationId, boolean _isThread) {
+	public ParseMessageImpl(String conversationId, boolean isThread) {
 		this.mConversationId = conversationId;
-		this.isThread = _isThread;
+		this.isThread = isThread;
 	}
 
 	@Override
-	public void initParams(PynoTask _task) {
-		mTask = _task;
+	public void initParams(PynoTask task) {
+		mTask = task;
 	}
 
 	@Override

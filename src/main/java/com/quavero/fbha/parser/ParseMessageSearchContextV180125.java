@@ -12,8 +12,8 @@ import org.json.JSONObject;
 public class ParseMessageSearchContextV180125 extends ParseMessageSearchContext {
 	protected static final String TAG = "ParseMessageSearchContextV180125";
 
-	public ParseMessageSearchContextV180125(String messageId, String conversationId, boolean _isThread, String myId) {
-		super(messageId, conversationId, _isThread, myId);
+	public ParseMessageSearchContextV180125(String messageId, String conversationId, boolean isThread, String myId) {
+		super(messageId, conversationId, isThread, myId);
 		// Makes the inherited timestamp lookup read timestamp_precise.
 		mTimestampField = "timestamp_precise";
 	}

@@ -29,10 +29,10 @@ public class PynoParseMessageV3 extends ParseMessageImpl {
 	/**
 	 * @param myId     current user which is logining
 	 * @param threadId current conversation identity
-	 * @param b        mark flag if conversation is thread
+	 * @param isThread mark flag if conversation is thread
 	 */
-	public PynoParseMessageV3(String myId, String threadId, boolean b) {
-		super(threadId, b);
+	public PynoParseMessageV3(String myId, String threadId, boolean isThread) {
+		super(threadId, isThread);
 		this.myId = myId;
 		users = new ArrayList<User>();
 	}
@@ -49,14 +49,14 @@ public class PynoParseMessageV3 extends ParseMessageImpl {
 				List<Message> messages = new ArrayList<Message>();
 				// Path is o0.data.message_thread.messages.nodes. Any missing level throws
 				// JSONException.
-				final JSONObject oX = obj.getJSONObject("o0");
-				final JSONObject dataPayload = oX.getJSONObject("data");
+				final JSONObject o0Object = obj.getJSONObject("o0");
+				final JSONObject dataPayload = o0Object.getJSONObject("data");
 				final JSONObject threadObject = dataPayload.getJSONObject("message_thread");
-				final JSONObject messages_ = threadObject.getJSONObject("messages");
-				final JSONArray messageNodes = messages_.getJSONArray("nodes");
-				int _size = messageNodes.length();
+				final JSONObject messagesObject = threadObject.getJSONObject("messages");
+				final JSONArray messageNodes = messagesObject.getJSONArray("nodes");
+				int size = messageNodes.length();
 				Message previous = null;
-				for (int i = 0; i < _size; i++) {
+				for (int i = 0; i < size; i++) {
 					final JSONObject messageObject = messageNodes.getJSONObject(i);
 					final Message msg = extractMessage(messageObject);
 					if (msg != null) {

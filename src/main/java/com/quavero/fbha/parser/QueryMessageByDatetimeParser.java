@@ -25,8 +25,8 @@ import org.json.JSONObject;
 public class QueryMessageByDatetimeParser extends PynoParseMessageV3 {
     protected static final String TAG = "ByDatetimeParser";
     protected String mTimestampField = "timestamp";
-    public QueryMessageByDatetimeParser(String queryMessagesApi, String myId, boolean useBadAuth) {
-        super(queryMessagesApi, myId, useBadAuth);
+    public QueryMessageByDatetimeParser(String myId, String conversationId, boolean isThread) {
+        super(myId, conversationId, isThread);
     }
 
     @Override
@@ -74,10 +74,10 @@ public class QueryMessageByDatetimeParser extends PynoParseMessageV3 {
         // buildGotMessages.
         if (user == null)
             throw new JSONException("can not identify message user");
-        String userQuestion = extractMessageText(jsonObject);
+        String messageText = extractMessageText(jsonObject);
         String messageId = jsonObject.getString("message_id");
         Message message = new Message.Builder().setUser(user)
-                .setMessageText(userQuestion)
+                .setMessageText(messageText)
                 .setMessageId(messageId)
                 .setRightMessage(user.isMe())
                 .hideIcon(user.isMe())

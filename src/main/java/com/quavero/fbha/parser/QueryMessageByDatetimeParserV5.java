@@ -24,8 +24,8 @@ import org.json.JSONObject;
  */
 public class QueryMessageByDatetimeParserV5 extends QueryMessageByDatetimeParser {
     private static final String TAG = "ByDatetimeParserV5";
-    public QueryMessageByDatetimeParserV5(String queryMessagesApi, String myId, boolean useBadAuth) {
-        super(queryMessagesApi, myId, useBadAuth);
+    public QueryMessageByDatetimeParserV5(String myId, String conversationId, boolean isThread) {
+        super(myId, conversationId, isThread);
     }
 
     @Override
@@ -111,18 +111,18 @@ public class QueryMessageByDatetimeParserV5 extends QueryMessageByDatetimeParser
             throw new JSONException("can not identify message user");
         Message message = null;
         if(jsonObject != null){
-            String userQuestion = "";
+            String messageText = "";
             // A missing or null "message" leaves the text empty; a video call may still replace it
             // with its snippet further down.
             if(jsonObject.has("message") && !jsonObject.isNull("message")){
                 JSONObject messageObject = jsonObject.getJSONObject("message");
                 if(messageObject != null && messageObject.has("text")){
-                    userQuestion= messageObject.getString("text");
+                    messageText= messageObject.getString("text");
                 }
             }
             String messageId = jsonObject.getString("message_id");
            message = new Message.Builder().setUser(user)
-                    .setMessageText(userQuestion)
+                    .setMessageText(messageText)
                     .setMessageId(messageId)
                     .setRightMessage(user.isMe())
                     .hideIcon(user.isMe())
