@@ -114,8 +114,8 @@ public class SwitchModeAction {
 	 * true opens NavigationDrawerActivity, false opens ChromiumActivity. The current activity
 	 * is finished, so Back does not return to the old mode.
 	 */
-	public void goHome(boolean isMobileWebRender2) {
-		Class<?> homeClazz = isMobileWebRender2 ? NavigationDrawerActivity.class : ChromiumActivity.class;
+	public void goHome(boolean isMobileWebRender) {
+		Class<?> homeClazz = isMobileWebRender ? NavigationDrawerActivity.class : ChromiumActivity.class;
 		Intent intent = new Intent(activity, homeClazz);
 		activity.startActivity(intent);
 		activity.finish();
