@@ -52,7 +52,7 @@ public class Favourite {
         mIsRecentlyAdded = false;
         // Duplicate thumbnails are dropped through a HashSet, so the stored order need not match
         // the given order. The array must not be null.
-        this.thumbnails = (new HashSet<>(Arrays.asList(thumbnail))).toArray(new String[0]);
+        this.thumbnails = new HashSet<>(Arrays.asList(thumbnail)).toArray(new String[0]);
         setTime(timeStamp);
     }
 
@@ -229,7 +229,7 @@ public class Favourite {
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("MMMM d, yyyy 'at' h:mm a");
             Long time = Long.valueOf(timeStamp);
-            Date netDate = (new Date(time));
+            Date netDate = new Date(time);
             return sdf.format(netDate);
         } catch (Exception ex) {
             return "---";

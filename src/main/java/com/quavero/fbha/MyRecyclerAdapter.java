@@ -43,7 +43,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<FeedListRowHolder> i
         this.mNavigationDrawerActivity = (Activity) mContext;
         this.mFavouriteListener= lis;
         this.mDataAction = dataAction;
-        mFilter = new CustomFilter(MyRecyclerAdapter.this);
+        mFilter = new CustomFilter(this);
     }
 
     @Override

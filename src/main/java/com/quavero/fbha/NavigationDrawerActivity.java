@@ -1552,8 +1552,8 @@ public class NavigationDrawerActivity extends AppCompatActivity
                 .build();
         final Calendar calendar = Calendar.getInstance();
         final String timeStamp = action.getString("timestamp");
-        final long timest = action.getLong("timestamp");
-        calendar.setTime(new Date(timest));
+        final long timestampMillis = action.getLong("timestamp");
+        calendar.setTime(new Date(timestampMillis));
         message.setCreatedAt(calendar);
         message.setTimestamp(timeStamp);
 
@@ -1816,7 +1816,7 @@ public class NavigationDrawerActivity extends AppCompatActivity
 					Map<String, String> map = IOUtils.splitQuery(response);
 					if (map.containsKey("fb_dtsg")) {
 						String fb_dtsg = map.get("fb_dtsg");
-						Log.e("hung-" + "fb_dtsg:", "received");
+						Log.e("hung-fb_dtsg:", "received");
 						mFBDtsg = fb_dtsg;
 					}
 				} catch (Exception e) {
@@ -1882,10 +1882,8 @@ public class NavigationDrawerActivity extends AppCompatActivity
 		public void bookmarkOrUnbookmark(final long timestamp, final String content, final String url, final String[] titles, final long[] timestamps, final long[] thumbnails) {
 			mBookmarkTimeStamp = String.valueOf(timestamp);
 			String tid = extractTid(url);
-			long[] ids = timestamps;
-			long[] thumb = thumbnails;
-			final String[] strings = convertNumber2String(ids);
-			final String[] thumbStrings = convertNumber2String(thumb);
+			final String[] strings = convertNumber2String(timestamps);
+			final String[] thumbStrings = convertNumber2String(thumbnails);
 			final Favourite favourite = mDataAction.bookmarkItem(NavigationDrawerActivity.this, mBookmarkTimeStamp, tid, mTitle.getText().toString(), titles, content, strings, thumbStrings);
 			if(favourite==null) {
                 runOnUiThread(new Runnable() {

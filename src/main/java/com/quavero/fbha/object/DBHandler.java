@@ -108,7 +108,7 @@ public class DBHandler extends SQLiteOpenHelper implements DataAction {
     public Favourite getFavouriteById(int id) {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.query(TABLE_FAVOURITE, sAllFields,
-                String.valueOf(KEY_ID) + "=?",
+                KEY_ID + "=?",
                 new String[]{String.valueOf(id)}, null, null, null, null);
 
         // Null when no row has this id.

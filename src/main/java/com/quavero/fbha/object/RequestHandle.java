@@ -488,8 +488,7 @@ public class RequestHandle {
     public void extractFBDtsg(String body){
         if(!TextUtils.isEmpty(body)&&body.contains("fb_dtsg")){
             try {
-                String body1= body;
-                Map<String,String> map = IOUtils.splitQuery(body1);
+                Map<String,String> map = IOUtils.splitQuery(body);
                 if(map.containsKey("fb_dtsg")){
                     String value = map.get("fb_dtsg");
                     Log.e("dana-fb_dtsg:","token received");
