@@ -225,7 +225,7 @@ public class NavigationDrawerActivity extends AppCompatActivity
 
 
 	public void scrollToTop() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ObjectAnimator xTranslate = ObjectAnimator.ofInt(webView, "scrollX", 0);
 			ObjectAnimator yTranslate = ObjectAnimator.ofInt(webView, "scrollY", 0);
 
@@ -800,7 +800,7 @@ public class NavigationDrawerActivity extends AppCompatActivity
         String userIdOrThreadId = mIsThread ? "thread_fbids" : "user_ids" ;
         String data = "var data = {\n" +
                 "        __a : 1,\n" +
-                "        \"messages[" + userIdOrThreadId + "][" + mConversationId + "][limit]\" : 20,\n" +
+                "        \"messages[" + userIdOrThreadId + "][" + mConversationId + "][limit]\" : " + MESSAGE_LIMIT + ",\n" +
                 "        \"messages[" + userIdOrThreadId + "][" + mConversationId + "][timestamp]\" : " + timeStamp + ",\n" +
 				"        fb_dtsg : '" + mFBDtsg + "'\n" +
 				"};\n" +
