@@ -132,32 +132,32 @@ public class MyFloatingActionButton {
 
         mShowAnimation = new AnimationSet(true);
 
-        Point cFrom = getFromPoint();
+        Point from = getFromPoint();
         // Starts at the old offset and slides to 0, so the button appears to travel from its
         // previous place. fillAfter keeps the final state.
-        TranslateAnimation a = new TranslateAnimation(cFrom.x, 0, cFrom.y, 0);
-        a.setDuration(DURATION);
-        a.setInterpolator(activity, android.R.anim.linear_interpolator);
-        mShowAnimation.addAnimation(a);
+        TranslateAnimation showSlide = new TranslateAnimation(from.x, 0, from.y, 0);
+        showSlide.setDuration(DURATION);
+        showSlide.setInterpolator(activity, android.R.anim.linear_interpolator);
+        mShowAnimation.addAnimation(showSlide);
 
-        AlphaAnimation b = new AlphaAnimation(0, 1);
-        b.setDuration(DURATION);
-        b.setInterpolator(activity, android.R.anim.accelerate_interpolator);
+        AlphaAnimation showFade = new AlphaAnimation(0, 1);
+        showFade.setDuration(DURATION);
+        showFade.setInterpolator(activity, android.R.anim.accelerate_interpolator);
         mShowAnimation.setFillAfter(true);
-        mShowAnimation.addAnimation(b);
+        mShowAnimation.addAnimation(showFade);
 
         mHideAnimation = new AnimationSet(true);
         // Mirrors the show slide, starting from the opposite offset.
-        TranslateAnimation c = new TranslateAnimation(cFrom.x * -1, 0, cFrom.y * -1, 0);
-        c.setDuration(DURATION);
-        c.setInterpolator(activity, android.R.anim.linear_interpolator);
-        mHideAnimation.addAnimation(c);
+        TranslateAnimation hideSlide = new TranslateAnimation(from.x * -1, 0, from.y * -1, 0);
+        hideSlide.setDuration(DURATION);
+        hideSlide.setInterpolator(activity, android.R.anim.linear_interpolator);
+        mHideAnimation.addAnimation(hideSlide);
 
-        AlphaAnimation d = new AlphaAnimation(1, 0);
-        d.setDuration(DURATION);
-        d.setInterpolator(activity, android.R.anim.accelerate_interpolator);
+        AlphaAnimation hideFade = new AlphaAnimation(1, 0);
+        hideFade.setDuration(DURATION);
+        hideFade.setInterpolator(activity, android.R.anim.accelerate_interpolator);
         mHideAnimation.setFillAfter(true);
-        mHideAnimation.addAnimation(d);
+        mHideAnimation.addAnimation(hideFade);
     }
 
     /**
