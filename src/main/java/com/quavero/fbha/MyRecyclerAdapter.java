@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * feedItemList is the visible, possibly filtered list and is the caller's own list, changed in
- * place. dictionaryWords is the unfiltered copy that filtering reads from, so both must change
+ * place. allFavourites is the unfiltered copy that filtering reads from, so both must change
  * together.
  */
 public class MyRecyclerAdapter extends RecyclerView.Adapter<FeedListRowHolder> implements Filterable {
@@ -31,13 +31,13 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<FeedListRowHolder> i
     private Activity mNavigationDrawerActivity;
     private OnFavouriteListener mFavouriteListener;
     private final DataAction mDataAction;
-    private List<Favourite> dictionaryWords;
+    private List<Favourite> allFavourites;
     private CustomFilter mFilter;
 
     public MyRecyclerAdapter(Context context, List<Favourite> feedItemList, DataAction dataAction, OnFavouriteListener lis) {
         this.feedItemList = feedItemList;
-        dictionaryWords = new ArrayList<>();
-        dictionaryWords.addAll(feedItemList);
+        allFavourites = new ArrayList<>();
+        allFavourites.addAll(feedItemList);
         this.mContext = context;
         // The context must be an Activity, or this cast throws.
         this.mNavigationDrawerActivity = (Activity) mContext;
@@ -48,8 +48,8 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<FeedListRowHolder> i
 
     @Override
     public long getItemId(int position) {
-        Favourite word = feedItemList!=null ? feedItemList.get(position):null;
-        return word!=null ? word.getId() : super.getItemId(position);
+        Favourite favourite = feedItemList!=null ? feedItemList.get(position):null;
+        return favourite!=null ? favourite.getId() : super.getItemId(position);
     }
 
     @Override
@@ -113,8 +113,8 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<FeedListRowHolder> i
                         // Removes the row from the visible list, the unfiltered copy and storage,
                         // then redraws every row.
                         feedItemList.remove(position);
-                        if (dictionaryWords != null && dictionaryWords.size() > 0) {
-                            dictionaryWords.remove(favourite);
+                        if (allFavourites != null && allFavourites.size() > 0) {
+                            allFavourites.remove(favourite);
                         }
                         mDataAction.removeFavorite(mNavigationDrawerActivity,favourite);
                         notifyDataSetChanged();
@@ -192,8 +192,8 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<FeedListRowHolder> i
         if (dataSet != null) {
             feedItemList.addAll(dataSet);
         }
-        dictionaryWords.clear();
-        dictionaryWords.addAll(feedItemList);
+        allFavourites.clear();
+        allFavourites.addAll(feedItemList);
         notifyDataSetChanged();
     }
 
@@ -208,7 +208,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<FeedListRowHolder> i
      */
     public int focusOnItem(Favourite newFav) {
         Favourite existingFav = add2List(feedItemList, newFav);
-        add2List(dictionaryWords, newFav);
+        add2List(allFavourites, newFav);
         notifyDataSetChanged();
         return feedItemList.indexOf(existingFav);
     }
@@ -240,19 +240,19 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<FeedListRowHolder> i
     public Favourite loadMoreByLastItem(boolean cleanBeforeLoad) {
         if (cleanBeforeLoad) {
             this.feedItemList.clear();
-            this.dictionaryWords.clear();
+            this.allFavourites.clear();
         }
-        Favourite word = null;
+        Favourite lastItem = null;
         if (this.feedItemList.size() > 0) {
-            word = this.feedItemList.get(this.feedItemList.size() - 1);
+            lastItem = this.feedItemList.get(this.feedItemList.size() - 1);
         }
-        ArrayList<Favourite> dataSet = mDataAction.getFavoritesFollowBy(mNavigationDrawerActivity, word);
+        ArrayList<Favourite> dataSet = mDataAction.getFavoritesFollowBy(mNavigationDrawerActivity, lastItem);
         if (dataSet!=null && dataSet.size()>0){
             this.feedItemList.addAll(dataSet);
-            this.dictionaryWords.addAll(dataSet);
+            this.allFavourites.addAll(dataSet);
             notifyDataSetChanged();
         }
-        return word;
+        return lastItem;
     }
 
     public class CustomFilter extends Filter {
@@ -270,16 +270,16 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<FeedListRowHolder> i
             // The emptiness check runs before trimming, so an all-space query trims to "" and
             // matches every entry.
             if (constraint.length() == 0) {
-                filtered.addAll(dictionaryWords);
+                filtered.addAll(allFavourites);
             } else {
                 final String filterPattern = constraint.toString().toLowerCase().trim();
-                for (final Favourite word : dictionaryWords) {
+                for (final Favourite favourite : allFavourites) {
                     // Case-insensitive substring match on description, name or content.
-                    if (word.getDescription().toLowerCase().contains(filterPattern)
-                            || word.getName().toLowerCase().contains(filterPattern)
-                            || word.getContent().toLowerCase().contains(filterPattern)
+                    if (favourite.getDescription().toLowerCase().contains(filterPattern)
+                            || favourite.getName().toLowerCase().contains(filterPattern)
+                            || favourite.getContent().toLowerCase().contains(filterPattern)
                             ) {
-                        filtered.add(word);
+                        filtered.add(favourite);
                     }
                 }
             }
