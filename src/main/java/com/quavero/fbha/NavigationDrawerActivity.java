@@ -576,7 +576,7 @@ public class NavigationDrawerActivity extends AppCompatActivity
 				startActivity(new Intent(this, InfoActivity.class));
 				break;
 			case R.id.nav_like:
-				openGameOnStore();
+				openAppOnStore();
 				break;
 			case R.id.nav_share:
 				shareApp(this);
@@ -1261,7 +1261,7 @@ public class NavigationDrawerActivity extends AppCompatActivity
 
 
 	// **** App rater ****
-	private void openGameOnStore() {
+	private void openAppOnStore() {
 		final String appName = getPackageName();
 		Uri marketUri = Uri.parse("market://details?id=" + appName);
 		Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
@@ -1405,7 +1405,7 @@ public class NavigationDrawerActivity extends AppCompatActivity
 	}
 
 	public void editFavourite(final Favourite item) {
-		MaterialDialog sampleDialog = new MaterialDialog.Builder(this)
+		MaterialDialog editDialog = new MaterialDialog.Builder(this)
 				.customView(R.layout.dialog_customview, true)
 				.positiveText(R.string.save)
 				.negativeText(android.R.string.cancel)
@@ -1420,26 +1420,26 @@ public class NavigationDrawerActivity extends AppCompatActivity
 					}
 				})
 				.build();
-		TextView markedTitle = (TextView) sampleDialog.getCustomView().findViewById(R.id.favourite_header);
+		TextView markedTitle = (TextView) editDialog.getCustomView().findViewById(R.id.favourite_header);
 		markedTitle.setText(item.getDescription());
 
-		TextView withName = (TextView) sampleDialog.getCustomView().findViewById(R.id.with_username);
+		TextView withName = (TextView) editDialog.getCustomView().findViewById(R.id.with_username);
 		withName.setText(item.getName());
-		((TextView) sampleDialog.getCustomView().findViewById(R.id.message_datetime)).setText(item.getTime());
+		((TextView) editDialog.getCustomView().findViewById(R.id.message_datetime)).setText(item.getTime());
 
-		TextView message = (TextView) sampleDialog.getCustomView().findViewById(R.id.messages_content);
+		TextView message = (TextView) editDialog.getCustomView().findViewById(R.id.messages_content);
 		message.setText(item.getContent());
 		message.setMovementMethod(LinkMovementMethod.getInstance());
 
-		sampleDialog.getCustomView().findViewById(R.id.open_in_new_dgl).setOnClickListener(new View.OnClickListener() {
+		editDialog.getCustomView().findViewById(R.id.open_in_new_dgl).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				item.shareContent(NavigationDrawerActivity.this);
 			}
 		});
 
-		positiveAction = sampleDialog.getActionButton(DialogAction.POSITIVE);
-		mInputTitle = (EditText) sampleDialog.getCustomView().findViewById(R.id.title_input);
+		positiveAction = editDialog.getActionButton(DialogAction.POSITIVE);
+		mInputTitle = (EditText) editDialog.getCustomView().findViewById(R.id.title_input);
 		mInputTitle.setText(item.getDescription());
 		mInputTitle.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -1455,7 +1455,7 @@ public class NavigationDrawerActivity extends AppCompatActivity
 			public void afterTextChanged(Editable s) {
 			}
 		});
-		sampleDialog.show();
+		editDialog.show();
 		positiveAction.setEnabled(false);
 	}
 

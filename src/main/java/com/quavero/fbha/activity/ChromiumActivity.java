@@ -201,7 +201,7 @@ public class ChromiumActivity extends AppCompatActivity
 				startActivity(new Intent(this, InfoActivity.class));
 				break;
 			case R.id.nav_like:
-				mSwitchModeAction.openGameOnStore(this);
+				mSwitchModeAction.openAppOnStore(this);
 				break;
 			case R.id.nav_share:
 				NavigationDrawerActivity.shareApp(this);

@@ -265,7 +265,7 @@ public class SwitchModeAction {
 				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-						openGameOnStore(activity);
+						openAppOnStore(activity);
 						// Only this path persists BEEN_GO_TO_RATE, so the rating prompt stays away
 						// across launches.
 						beenGotoRate = true;
@@ -290,7 +290,7 @@ public class SwitchModeAction {
 		return true;
 	}
 
-	public void openGameOnStore(Activity context) {
+	public void openAppOnStore(Activity context) {
 		final String appPackageName = context.getPackageName(); // getPackageName()
 		// from
 		// Context
